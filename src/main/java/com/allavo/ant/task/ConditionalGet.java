@@ -127,7 +127,9 @@ public class ConditionalGet extends Get {
      */
     private String loadDestFile() throws IOException {
         // FileReader decodes the file with the platform default charset.
-        return FileUtils.readFully(new FileReader(refOfDestFile));
+        try (FileReader reader = new FileReader(refOfDestFile)) {
+            return FileUtils.readFully(reader);
+        }
     }
 
 }

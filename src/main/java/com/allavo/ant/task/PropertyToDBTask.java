@@ -32,7 +32,10 @@ public class PropertyToDBTask extends JDBCTask {
     private String valueColumn;
 
     public void execute() throws BuildException {
-        // The file is checked before the required attributes.
+        // The file is checked before the other required attributes.
+        if (propertyFile == null) {
+            throw new BuildException("propertyFile is a required attribute.", getLocation());
+        }
         if (!propertyFile.exists() || propertyFile.isDirectory()) {
             throw new BuildException(propertyFile.getName() + " doesn't exist or it is a directory.", getLocation());
         }
@@ -112,7 +115,9 @@ public class PropertyToDBTask extends JDBCTask {
      */
     private void doUpdateLogic(Connection conn) throws IOException, SQLException {
         PropertyResourceBundle prBundle = null;
-        prBundle = new PropertyResourceBundle(new FileInputStream(propertyFile));
+        try (FileInputStream in = new FileInputStream(propertyFile)) {
+            prBundle = new PropertyResourceBundle(in);
+        }
         StringBuilder sb = new StringBuilder();
         sb.append("UPDATE ").append(table).append(" SET ").append(valueColumn).append(" = ? WHERE ").append(nameColumn)
                 .append(" = ?");
