@@ -51,8 +51,7 @@ public class PropertyToDBTask extends JDBCTask {
         try {
             doUpdate();
         } catch (IOException e) {
-            String msg = new StringBuilder("IOException occurs in reading ").append(propertyFile.getName()).toString();
-            throw new BuildException(msg);
+            throw new BuildException("IOException occurs in reading " + propertyFile.getName());
         }
     }
 
@@ -79,9 +78,7 @@ public class PropertyToDBTask extends JDBCTask {
                 conn.commit();
             }
         } catch (SQLException e){
-            String msg =
-                    new StringBuilder("SQLException ouccers in updating data from ").append(propertyFile.getName())
-                            .toString();
+            String msg = "SQLException ouccers in updating data from " + propertyFile.getName();
             // When auto-commit is off, the rollback undoes rows already updated in this run. If
             // the rollback fails, the build fails with the same message.
             try {
@@ -114,7 +111,7 @@ public class PropertyToDBTask extends JDBCTask {
      * = ? WHERE name = ?".
      */
     private void doUpdateLogic(Connection conn) throws IOException, SQLException {
-        PropertyResourceBundle prBundle = null;
+        PropertyResourceBundle prBundle;
         try (FileInputStream in = new FileInputStream(propertyFile)) {
             prBundle = new PropertyResourceBundle(in);
         }
